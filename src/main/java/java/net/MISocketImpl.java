@@ -15,6 +15,10 @@ import java.io.OutputStream;
 public class MISocketImpl extends SocksSocketImpl {
 
 	private MIInputStream inputStream = null;
+
+	public MISocketImpl() {
+		super(SocketImpl.createPlatformSocketImpl(false));
+	}
 	
 	@Override
 	protected void connect(SocketAddress address, int timeout) throws IOException {
