@@ -50,16 +50,8 @@ public class JobsTest {
 		echoKey = LOOPBACK.getHostAddress() + ":" + echo.getLocalPort();
 		Thread acceptor = new Thread(() -> {
 			while (true) {
-				try {
-					Socket peer = echo.accept();
-					Thread copier = new Thread(() -> {
-						try (Socket s = peer) {
-							s.getInputStream().transferTo(s.getOutputStream());
-						} catch (Exception e) {
-						}
-					});
-					copier.setDaemon(true);
-					copier.start();
+				try (Socket peer = echo.accept()) {
+					peer.getInputStream().transferTo(peer.getOutputStream());
 				} catch (Exception e) {
 					return;
 				}
@@ -84,7 +76,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void switchOnCountsNewSocketsOnceAndRefusesSecondInitialize() throws Exception {
+	public void switchOnLogsCountsNewSocketsAndRefusesSecondInitialize() throws Exception {
 		assertTrue(logged.contains("IOAnalytics is enabled"));
 		IOAnalytics.getMap();
 		exchange("ping");
