@@ -38,4 +38,14 @@ public class MIInputStream extends InputStream {
 		// Routes through the three-argument read so the bytes are counted only once.
 		return read(b, 0, b.length);
 	}
+
+	@Override
+	public int available() throws IOException {
+		return in.available();
+	}
+
+	@Override
+	public void close() throws IOException {
+		in.close();
+	}
 }

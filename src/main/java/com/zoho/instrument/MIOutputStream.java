@@ -49,4 +49,14 @@ public class MIOutputStream extends OutputStream {
 		write(temp, 0, 1);
 	}
 
+	@Override
+	public void flush() throws IOException {
+		out.flush();
+	}
+
+	@Override
+	public void close() throws IOException {
+		out.close();
+	}
+
 }

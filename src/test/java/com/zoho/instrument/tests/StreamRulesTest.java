@@ -8,8 +8,11 @@ import com.zoho.instrument.IOAnalytics;
 import com.zoho.instrument.MIInputStream;
 import com.zoho.instrument.MIOutputStream;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -26,28 +29,36 @@ public class StreamRulesTest {
 	}
 
 	@Test
-	public void inputCountsBytesReadOnceAndNothingAtEndOfStream() throws Exception {
+	public void inputCountsBytesReadOnceAndNothingAtEndOfStreamAndPassesOnAvailableAndClose() throws Exception {
 		IOAnalytics.getMap();
-		MIInputStream in = new MIInputStream(LOOPBACK, PORT, new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }));
+		MIInputStream in = new MIInputStream(LOOPBACK, PORT, new BufferedInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 })));
+		assertEquals(4, in.available());
 		assertEquals(3, in.read(new byte[3]));
 		assertEquals(4, in.read());
 		assertEquals(-1, in.read());
 		assertEquals(-1, in.read(new byte[3]));
 		assertEquals(4, counted().getRx().get());
+		in.close();
+		assertThrows(IOException.class, in::read);
 	}
 
 	@Test
-	public void outputCountsSingleByteAsOneAndFailedSocketWriteAsZero() throws Exception {
+	public void outputCountsSingleByteAsOneAndFailedSocketWriteAsZeroAndPassesOnFlushAndClose() throws Exception {
 		IOAnalytics.getMap();
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		new MIOutputStream(LOOPBACK, PORT, sink).write(9);
+		MIOutputStream out = new MIOutputStream(LOOPBACK, PORT, new BufferedOutputStream(sink));
+		out.write(9);
+		out.flush();
 		assertArrayEquals(new byte[] { 9 }, sink.toByteArray());
+		out.write(8);
+		out.close();
+		assertArrayEquals(new byte[] { 9, 8 }, sink.toByteArray());
 		MIOutputStream broken = new MIOutputStream(LOOPBACK, PORT, new OutputStream() {
 			public void write(int b) throws SocketException {
 				throw new SocketException("broken pipe");
 			}
 		});
 		assertThrows(SocketException.class, () -> broken.write(new byte[5]));
-		assertEquals(1, counted().getTx().get());
+		assertEquals(2, counted().getTx().get());
 	}
 }
