@@ -187,13 +187,13 @@ public class IOAnalytics {
 
 	public static IOAnalytics getObject(Map<Integer, Object> map) {
 		// Missing fields default to an empty destination, zero counts and zero time.
-		String destination = map.get(DESTINATION) == null ? new String() : (String) map.get(DESTINATION);
+		String destination = map.get(DESTINATION) == null ? "" : (String) map.get(DESTINATION);
 		IOAnalytics analytics = new IOAnalytics(destination);
 		analytics.rx = map.get(RX) == null ? new AtomicLong(0l) : new AtomicLong(Long.valueOf(map.get(RX).toString()));
 		analytics.tx = map.get(TX) == null ? new AtomicLong(0l) : new AtomicLong(Long.valueOf(map.get(TX).toString()));
 		// TIME must be a Long; any other type throws ClassCastException, unlike RX and TX which
 		// are parsed from text.
-		analytics.time = map.get(TIME) == null ? new Long(0l) : new Long((Long) map.get(TIME));
+		analytics.time = map.get(TIME) == null ? 0L : (Long) map.get(TIME);
 		return analytics;
 
 	}
