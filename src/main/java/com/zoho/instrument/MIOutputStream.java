@@ -7,7 +7,7 @@ import java.net.SocketException;
 
 public class MIOutputStream extends OutputStream {
 	private OutputStream out;
-	private byte[] temp = new byte[1];
+	private byte[] singleByte = new byte[1];
 
 	private InetAddress address;
 	private int port;
@@ -45,8 +45,8 @@ public class MIOutputStream extends OutputStream {
 	@Override
 	public void write(int b) throws IOException {
 		// One shared buffer; concurrent single-byte writes on one stream can overwrite each other.
-		temp[0] = (byte) b;
-		write(temp, 0, 1);
+		singleByte[0] = (byte) b;
+		write(singleByte, 0, 1);
 	}
 
 	@Override
